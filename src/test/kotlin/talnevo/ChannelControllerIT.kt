@@ -111,6 +111,7 @@ class ChannelControllerIT
         assertEquals(query("SELECT id FROM message WHERE room_id = ?", rid), message.getInt("mid"))
 
         assertEquals("Channel not found", json("GET", "/channel/${Int.MAX_VALUE}", key).getString("message"))
+        assertEquals("Channel not found", json("GET", "/channel/$cid", newUser().second).getString("message"))
     }
 
     @Test
@@ -134,6 +135,7 @@ class ChannelControllerIT
         val (userId, key) = newUser()
         val (cid, _) = newChannel(userId)
 
+        assertEquals(1, json("PUT", "/channel/$cid", newUser().second, mapOf("name" to "taken")).getInt("error"))
         assertEquals(0, json("PUT", "/channel/$cid", key, mapOf("name" to "renamed")).getInt("error"))
         assertEquals(1, query("SELECT COUNT(*) FROM channel WHERE id = ? AND name = 'renamed' AND link = 'https://link'", cid))
     }
@@ -144,6 +146,7 @@ class ChannelControllerIT
         val (userId, key) = newUser()
         val (cid, rid) = newChannel(userId)
 
+        assertEquals(1, json("DELETE", "/channel/$cid", newUser().second).getInt("error"))
         assertEquals(0, json("DELETE", "/channel/$cid", key).getInt("error"))
         assertEquals(0, query("SELECT COUNT(*) FROM channel WHERE id = ?", cid))
         assertEquals(0, query("SELECT COUNT(*) FROM room WHERE channel_id = ?", cid))

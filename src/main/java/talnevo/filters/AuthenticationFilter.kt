@@ -34,6 +34,7 @@ class AuthenticationFilter : HttpFilter()
             err.put("error", 1)
             err.put("message", "Missing Authorization header")
             res.writer.write(err.toString())
+            res.setStatus(HttpServletResponse.SC_UNAUTHORIZED)
             return
         }
 
@@ -54,13 +55,13 @@ class AuthenticationFilter : HttpFilter()
 
         // Search in the DB to check if we found one existing User with that API key
         val em: EntityManager = ServiceContainer.get("EntityManager") as EntityManager
-        val criteria: CriteriaBuilder = em.getCriteriaBuilder()
-        val test = criteria.createQuery()
-        val user = test.from(User::class.java)
-        val rq = user.get<String>("apikey")
-        test.where(criteria.equal(rq, Base64.getDecoder().decode(token.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')))
-
         try {
+            val criteria: CriteriaBuilder = em.getCriteriaBuilder()
+            val test = criteria.createQuery()
+            val user = test.from(User::class.java)
+            val rq = user.get<String>("apikey")
+            test.where(criteria.equal(rq, Base64.getDecoder().decode(token.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')))
+
             val em: EntityManager = ServiceContainer.get("EntityManager") as EntityManager
             val authorized = em.createQuery(test).getSingleResult()
             req.setAttribute("user", authorized as User)

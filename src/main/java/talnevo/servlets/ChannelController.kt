@@ -57,8 +57,8 @@ class ChannelController : HttpServlet()
             // Channels the current user belongs to
             val query: CriteriaQuery<Any> = em.getCriteriaBuilder().createQuery()
             val RoleRoot = query.from(Channel::class.java)
-            val uCriteria = RoleRoot.get<Any>("users")
-            query.where(em.getCriteriaBuilder().equal(uCriteria, (req.getAttribute("user") as User)))
+            val uCriteria = RoleRoot.get<Collection<User>>("users")
+            query.where(em.getCriteriaBuilder().isMember((req.getAttribute("user") as User), uCriteria))
 
             val channels = (ServiceContainer.get("EntityManager") as EntityManager).createQuery(query).getResultList()
             val json = JSONArray()
@@ -76,12 +76,12 @@ class ChannelController : HttpServlet()
         else
         {
             val url = req.pathInfo
-            val id = url.trimStart('/').toInt()
+            val id = url.trimStart('/').toIntOrNull() ?: 0
             val chan = em.find(Channel::class.java, id)
 
             val json = JSONObject()
 
-            if (chan == null)
+            if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") })
             {
                 json.put("error", 1)
                 json.put("message", "Channel not found")
@@ -207,7 +207,7 @@ class ChannelController : HttpServlet()
         var link: String? = null
 
         val reqInfo = req.pathInfo
-        val id = reqInfo.trimStart('/').toInt()
+        val id = reqInfo.trimStart('/').toIntOrNull() ?: 0
 
         if (req.getPart("link") != null)
         {
@@ -219,6 +219,13 @@ class ChannelController : HttpServlet()
         }
 
         val chan = em.find(Channel::class.java, id)
+        if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") })
+        {
+            resp.put("error", 1)
+            resp.put("message", "Channel not found")
+            res.writer.write(resp.toString())
+            return
+        }
 
         if (link != null && !link.isBlank())
         {
@@ -251,12 +258,19 @@ class ChannelController : HttpServlet()
         }
 
         val reqInfo = req.pathInfo
-        val id = reqInfo.trimStart('/').toInt()
+        val id = reqInfo.trimStart('/').toIntOrNull() ?: 0
 
         val chan = em.find(Channel::class.java, id)
         if (chan == null)
         {
             resp.put("error", 0)
+            res.writer.write(resp.toString())
+            return
+        }
+        if (chan.users.none { it.id == req.getAttribute("user_id") })
+        {
+            resp.put("error", 1)
+            resp.put("message", "Channel not found")
             res.writer.write(resp.toString())
             return
         }
