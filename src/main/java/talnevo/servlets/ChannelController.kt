@@ -81,7 +81,7 @@ class ChannelController : HttpServlet()
 
             val json = JSONObject()
 
-            if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") })
+            if (chan == null || !chan.hasUser(req.getAttribute("user_id")))
             {
                 json.put("error", 1)
                 json.put("message", "Channel not found")
@@ -219,7 +219,7 @@ class ChannelController : HttpServlet()
         }
 
         val chan = em.find(Channel::class.java, id)
-        if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") })
+        if (chan == null || !chan.hasUser(req.getAttribute("user_id")))
         {
             resp.put("error", 1)
             resp.put("message", "Channel not found")
@@ -267,7 +267,7 @@ class ChannelController : HttpServlet()
             res.writer.write(resp.toString())
             return
         }
-        if (chan.users.none { it.id == req.getAttribute("user_id") })
+        if (!chan.hasUser(req.getAttribute("user_id")))
         {
             resp.put("error", 1)
             resp.put("message", "Channel not found")

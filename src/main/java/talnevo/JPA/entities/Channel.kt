@@ -22,4 +22,6 @@ class Channel(
 
     @ManyToMany
     var users: MutableList<User> = mutableListOf()
+
+    fun hasUser(id: Any?) = users.any { it.id == id }
 }
