@@ -57,13 +57,13 @@ class AuthenticationFilter : HttpFilter()
         val em: EntityManager = ServiceContainer.get("EntityManager") as EntityManager
         try {
             val criteria: CriteriaBuilder = em.getCriteriaBuilder()
-            val test = criteria.createQuery()
-            val user = test.from(User::class.java)
-            val rq = user.get<String>("apikey")
-            test.where(criteria.equal(rq, Base64.getDecoder().decode(token.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')))
+            val query = criteria.createQuery()
+            val user = query.from(User::class.java)
+            val apikey = user.get<String>("apikey")
+            query.where(criteria.equal(apikey, Base64.getDecoder().decode(token.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')))
 
             val em: EntityManager = ServiceContainer.get("EntityManager") as EntityManager
-            val authorized = em.createQuery(test).getSingleResult()
+            val authorized = em.createQuery(query).getSingleResult()
             req.setAttribute("user", authorized as User)
             req.setAttribute("user_id", (req.getAttribute("user") as User).id) // TODO Deplacer ca dans user manager
         } catch (e: Exception) {

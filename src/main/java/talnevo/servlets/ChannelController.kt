@@ -56,8 +56,8 @@ class ChannelController : HttpServlet()
         {
             // Channels the current user belongs to
             val query: CriteriaQuery<Any> = em.getCriteriaBuilder().createQuery()
-            val RoleRoot = query.from(Channel::class.java)
-            val uCriteria = RoleRoot.get<Collection<User>>("users")
+            val channelRoot = query.from(Channel::class.java)
+            val uCriteria = channelRoot.get<Collection<User>>("users")
             query.where(em.getCriteriaBuilder().isMember((req.getAttribute("user") as User), uCriteria))
 
             val channels = (ServiceContainer.get("EntityManager") as EntityManager).createQuery(query).getResultList()
