@@ -62,10 +62,9 @@ class AuthenticationFilter : HttpFilter()
             val apikey = user.get<String>("apikey")
             query.where(criteria.equal(apikey, Base64.getDecoder().decode(token.toByteArray()).toString(Charsets.UTF_8).trimEnd(':')))
 
-            val em: EntityManager = ServiceContainer.get("EntityManager") as EntityManager
-            val authorized = em.createQuery(query).getSingleResult()
-            req.setAttribute("user", authorized as User)
-            req.setAttribute("user_id", (req.getAttribute("user") as User).id) // TODO Deplacer ca dans user manager
+            val authorized = em.createQuery(query).getSingleResult() as User
+            req.setAttribute("user", authorized)
+            req.setAttribute("user_id", authorized.id) // TODO Deplacer ca dans user manager
         } catch (e: Exception) {
             res.writer.write(err.toString())
             res.setStatus(HttpServletResponse.SC_UNAUTHORIZED)

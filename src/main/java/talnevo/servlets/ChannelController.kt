@@ -60,7 +60,7 @@ class ChannelController : HttpServlet()
             val uCriteria = channelRoot.get<Collection<User>>("users")
             query.where(em.getCriteriaBuilder().isMember((req.getAttribute("user") as User), uCriteria))
 
-            val channels = (ServiceContainer.get("EntityManager") as EntityManager).createQuery(query).getResultList()
+            val channels = em.createQuery(query).getResultList()
             val json = JSONArray()
             for (chan in channels)
             {
